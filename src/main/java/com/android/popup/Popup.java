@@ -474,6 +474,7 @@ public class Popup
 		boolean							m_webview_flg;
 		int								m_image_y = 100;
 		float							m_image_par = 1.15f;
+		String							m_url;												// 再読み込み用URL
 
 		public PopupView( Context _context )
 		{
@@ -1194,6 +1195,7 @@ public class Popup
 			m_webview = new PopupWebView( m_call_back_object_name );
 			m_webview.Init( "CPopup" );
 			m_webview.LoadURL( path_array[PATHS.URL] );
+			m_url = path_array[PATHS.URL];
 			m_webview.SetMargins( webViewmargineX0, webViewmargineY0, webViewmargineX1, webViewmargineY1 );
 			m_webview.SetVisibility( false );
 			m_webview_flg = true;
@@ -1222,6 +1224,7 @@ public class Popup
 			m_webview.Init( "CPopup" );
 			m_webview.SetHeaderValue( getExtraHeader( _header ) );
 			m_webview.LoadURL_Header( path_array[PATHS.URL] );
+			m_url = path_array[PATHS.URL];
 			m_webview.SetMargins( webViewmargineX0, webViewmargineY0, webViewmargineX1, webViewmargineY1 );
 			m_webview.SetVisibility( false );
 
@@ -1234,6 +1237,7 @@ public class Popup
 		
 		public void reloadWebURL( )
 		{
+			m_webview.LoadURL_Header( m_url );
 		}
 
 		HashMap<String, String> getExtraHeader( String _param )

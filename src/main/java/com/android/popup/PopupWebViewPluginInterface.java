@@ -17,6 +17,6 @@ class PopupWebViewPluginInterface {
 	public void call(String message)
 	{
 		// メッセージの送信を行います.
-		UnityPlayer.UnitySendMessage(mGameObject,"# CallFromJS", message);
+		UnityPlayer.UnitySendMessage(mGameObject,"CallFromJS", message);
 	}
 }
