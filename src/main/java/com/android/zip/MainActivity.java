@@ -217,17 +217,17 @@ public class MainActivity
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.i("Unity", "# Zipファイルが見つかりませんでした。 : " + zipPath);
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("Unity", "# Zipファイル取得時にエラーが発生しました。");
+			return;
 		}
 
 
 		// ファイルを展開
 		try {
 			ZipEntry zipEntry;
-			// If the zip could not be opened, in is still null here and the NullPointerException
-			// lands in the generic catch, whose in.close() throws again.
 			while ((zipEntry = in.getNextEntry()) != null) {
 				// 前のエントリの出力を書き切ってから閉じる
 				if (out != null) {
@@ -294,6 +294,7 @@ public class MainActivity
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("Unity", "# Zip取得時にエラーが発生しました。");
+			return;
 		}
 
 
@@ -301,7 +302,7 @@ public class MainActivity
 		try {
 			ZipEntry zipEntry;
 			// zipbyte must be set before the call; a null array fails when the ZipInputStream is
-			// built and the loop then fails on a null stream.
+			// built, and the call ends there.
 			while ((zipEntry = in.getNextEntry()) != null) {
 				// 前のエントリの出力を書き切ってから閉じる
 				if (out != null) {
@@ -355,6 +356,7 @@ public class MainActivity
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("Unity", "# Zip取得時にエラーが発生しました。");
+			return false;
 		}
 
 		// ファイルを展開
@@ -409,6 +411,8 @@ public class MainActivity
 			out.close();
 
 		} catch (IOException e) {
+			// ZipInputStream throws for a CRC mismatch before the comparison above sees it.
+			crccheck = false;
 			e.printStackTrace();
 			Log.i("Unity", "# unzip error IOException");
 		} catch (Exception e) {
