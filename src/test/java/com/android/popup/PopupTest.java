@@ -127,14 +127,18 @@ public class PopupTest {
 		return file.getPath();
 	}
 
+	static Map<String, String> headers(String... keyAndValue) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < keyAndValue.length; i += 2) map.put(keyAndValue[i], keyAndValue[i + 1]);
+		return map;
+	}
+
 	@Test
 	public void webPopupLoadsWithListedHeadersShowsAfterPopInAndReloads() throws Exception {
 		popup.createWebPopup_Header(ART + "https://example.test/news", 700, "pid=7&hkey=abc&other=x&bare");
 		final Popup.PopupView view = only(LayoutManager.getInstance().getUnderPopupRoot());
 		final WebView web = webView();
-		Map<String, String> headers = new HashMap<String, String>();
-		headers.put("pid", "7");
-		headers.put("hkey", "abc");
+		Map<String, String> headers = headers("pid", "7", "hkey", "abc");
 		assertEquals("https://example.test/news", shadowOf(web).getLastLoadedUrl());
 		assertEquals(headers, shadowOf(web).getLastAdditionalHttpHeaders());
 		assertEquals(View.GONE, web.getVisibility());
@@ -168,13 +172,23 @@ public class PopupTest {
 	}
 
 	@Test
-	public void pageCallReachesTheGameAsCallFromJS() throws Exception {
+	public void webViewLoadsShowsAndAnswersAPagesCallAsCallFromJS() throws Exception {
 		PopupWebView popupWebView = new PopupWebView("WebObj");
 		popupWebView.Init("WebObj");
-		popupWebView.LoadURL("https://example.test/");
-		PopupWebViewPluginInterface unity = (PopupWebViewPluginInterface)shadowOf(webView()).getJavascriptInterface("Unity");
+		WebView web = webView();
+		popupWebView.SetHeaderValue(headers("pid", "7"));
+		popupWebView.LoadURL_Header("https://example.test/");
+		assertEquals(headers("pid", "7"), shadowOf(web).getLastAdditionalHttpHeaders());
+		popupWebView.EvaluateJS("show()");
+		assertEquals("javascript:show()", shadowOf(web).getLastLoadedUrl());
+		popupWebView.SetVisibility(true);
+		assertEquals(View.VISIBLE, web.getVisibility());
+
+		PopupWebViewPluginInterface unity = (PopupWebViewPluginInterface)shadowOf(web).getJavascriptInterface("Unity");
 		unity.call("hello");
 		assertEquals("WebObj.CallFromJS(hello)", messages().get(messages().size() - 1));
+		popupWebView.Destroy();
+		assertNull(web.getParent());
 	}
 
 	@Test
