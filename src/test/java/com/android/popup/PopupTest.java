@@ -136,7 +136,7 @@ public class PopupTest {
 	@Test
 	public void webPopupLoadsWithListedHeadersShowsAfterPopInAndReloads() throws Exception {
 		popup.createWebPopup_Header(ART + "https://example.test/news", 700, "pid=7&hkey=abc&other=x&bare");
-		final Popup.PopupView view = only(LayoutManager.getInstance().getUnderPopupRoot());
+		only(LayoutManager.getInstance().getUnderPopupRoot());
 		final WebView web = webView();
 		Map<String, String> headers = headers("pid", "7", "hkey", "abc");
 		assertEquals("https://example.test/news", shadowOf(web).getLastLoadedUrl());
