@@ -425,8 +425,9 @@ public class Popup
 		
 		Log.i( "Unity","call ShowFileList : " + _path );
 		File[] files = new File( _path ).listFiles( );
-		// listFiles returns null for a path that does not exist or is not a directory, and length
-		// is read without a check.
+		// listFiles returns null for a path that does not exist or is not a directory, which then
+		// lists no files.
+		if( files == null ) files = new File[0];
 		Log.i( "Unity","get listFiles : " + files.length );
     	for( int i = 0; i < files.length; i++ )
     	{
@@ -953,6 +954,13 @@ public class Popup
 
 			m_buttonA_bitmap = loadButtonBitmap( asset_manager, ROOT_PATH, _pathArray[PATHS.BUTTON_A] );
 
+			// The button layer starts at scale 0 and grows together with the window. It is made
+			// even when no button loads, as the draw thread scales it every frame.
+			m_button_view_Layout = new AbsoluteLayout( _activity );
+			m_button_view_Layout.setScaleX( 0.0f );
+			m_button_view_Layout.setScaleY( 0.0f );
+			addView( m_button_view_Layout );
+
 			View decor_view = _activity.getWindow( ).getDecorView( );
 			int offset_x = ( int )( ( decor_view.getWidth( ) - ( 720.0f * m_screen_scale ) ) / 2 );
 			// The 1280 figure is the reference screen height: the window is vertically centred on
@@ -985,11 +993,6 @@ public class Popup
 				m_buttonL.setOnTouchListener( this );
 				m_buttonL.setOnClickListener( this );
 				m_buttonL.setSoundEffectsEnabled( false );
-				m_button_view_Layout = new AbsoluteLayout( _activity );
-				// The button layer starts at scale 0 and grows together with the window. It is
-				// created only when button A loads, yet the draw thread scales it every frame.
-				m_button_view_Layout.setScaleX( 0.0f );
-				m_button_view_Layout.setScaleY( 0.0f );
 				
 				AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
 						( int )( obj_h  * m_screen_scale									   ),
@@ -997,7 +1000,6 @@ public class Popup
 						( int )( button_pos_x * m_screen_scale ) + offset_x, 
 						( int )( m_button_pos_y * m_screen_scale ) ); 
 				m_button_view_Layout.addView( m_buttonL,  params );
-				addView( m_button_view_Layout );
 			}
 			
 			//セットボタンだった場合は右ボタンも生成
@@ -1112,10 +1114,15 @@ public class Popup
 			if( base_bitmap == null )
 			{
 				Log.i( "Unity", "basebitmap:null" );
+				// Without its image the window still pops in as it is, with no overlay.
+				createBaseView( _activity, _pathArray, _height );
+				m_created = true;
+				m_draw_thread = new Thread( this );
+				m_draw_thread.start( );
+				return;
 			}
 			// The window grows by how far the decoded image exceeds 656 pixels, scaled by
-			// m_image_par. Example: a 756-pixel image adds (756-656)*1.15 = 115. The height is
-			// read straight after the null log, so a failed decode still reaches getHeight.
+			// m_image_par. Example: a 756-pixel image adds (756-656)*1.15 = 115.
 			int height = _height + ( int )((base_bitmap.getHeight( ) - 656) * m_image_par);
 			
 			Bitmap base_view = createBaseView( _activity, _pathArray, height );
@@ -1137,6 +1144,9 @@ public class Popup
 			if( m_login_bitmap == null )
 			{
 				Log.i( "Unity", "img_bitmap:null" );
+				// Without the overlay the window still pops in, with no image animation.
+				m_draw_thread = new Thread( this );
+				m_draw_thread.start( );
 			}
 			else
 			{
@@ -1310,13 +1320,24 @@ public class Popup
 		 */
 		public void closePopup( )
 		{
+			// A draw thread still popping in or animating is stopped and awaited first, so that
+			// only the new thread runs this view.
+			Thread old_thread = m_draw_thread;
+			m_draw_thread = null;
+			try
+			{
+				if( old_thread != null ) old_thread.join( );
+			}
+			catch( InterruptedException e )
+			{
+				e.printStackTrace( );
+			}
+
 			// Starting from scale 1 in state 3 makes the new thread play the shrink and then tear
 			// the popup down.
 			m_visible_state = 3;
 			m_visible_par = 1.0f;
 
-			// A fresh thread is started because the previous draw thread exits once it reaches
-			// state 2.
 			m_draw_thread = new Thread( this );
 			m_draw_thread.start( );
 		}

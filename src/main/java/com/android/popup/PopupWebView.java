@@ -1,6 +1,7 @@
 package com.android.popup;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -29,6 +30,7 @@ public class PopupWebView {
 	private WebView mWebView;
 	private Map<String, String> extraHeaders = null;
 	private String m_call_back_object_name;
+	private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
 	public PopupWebView(String _call_back_object_name) {
 
@@ -94,7 +96,7 @@ public class PopupWebView {
 						} else if (url.startsWith("http://") || url.startsWith("https://")) {
 							UnityPlayer.UnitySendMessage(gameObject, "CallFromJS", url);
 						} else if (url.startsWith("nativecommand:")) {
-							String command = url.substring(15);
+							String command = url.substring("nativecommand:".length());
 							// コマンドを実行します.
 							UnityPlayer.UnitySendMessage(m_call_back_object_name, "OnUrlTap", command);
 						} else if (url.startsWith("unity:")) {
@@ -102,7 +104,12 @@ public class PopupWebView {
 							UnityPlayer.UnitySendMessage(gameObject, "CallFromJS", url.substring(index + "unity:".length()));
 						} else {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							view.getContext().startActivity(intent);
+							try {
+								view.getContext().startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								// 開けるアプリが無いリンクは開きません.
+								e.printStackTrace();
+							}
 						}
 
 						return ret;
@@ -132,7 +139,7 @@ public class PopupWebView {
 		//レイアウト変更を検出し、キーボードの表示状態を通知する
 		final View activityRootView = activity.getWindow().getDecorView().getRootView();
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
-			new ViewTreeObserver.OnGlobalLayoutListener() {
+			mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 
@@ -165,8 +172,10 @@ public class PopupWebView {
 		// 生成した Webview を削除する.
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				activity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
 				if (mWebView != null) {
 					layout.removeView(mWebView);
+					mWebView.destroy();
 					mWebView = null;
 				}
 				if (extraHeaders != null) {

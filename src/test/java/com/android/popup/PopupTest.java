@@ -117,6 +117,39 @@ public class PopupTest {
 		assertEquals(Color.RED, view.m_bitmap_keep.getPixel(view.m_dst.centerX(), view.m_dst.centerY()));
 	}
 
+	@Test
+	public void closeDuringPopInLeavesOneDrawThread() throws Exception {
+		popup.init("CPopupObj", 1.0f, 60);
+		final ViewGroup layer = LayoutManager.getInstance().getPopupRoot();
+		popup.createPopup(ART + "Bye", 700);
+		Thread popIn = popup.m_draw_thread;
+		Thread.sleep(100);
+		popup.closePopup();
+		assertFalse(popIn.isAlive());
+		until(() -> layer.getChildCount() == 0);
+	}
+
+	@Test
+	public void popupsWithMissingArtStillPopIn() throws Exception {
+		String base = png("base.png", 600, 600, Color.BLUE);
+		Popup noBase = new Popup(), noOverlay = new Popup();
+		noBase.init("CPopupObj", 1.0f, 5);
+		noOverlay.init("CPopupObj", 1.0f, 5);
+		popup.createPopup("header,footer,center,header,footer,center,title,none,,No buttons", 700);
+		noBase.createImagePopup(ART + "/missing/base.png,/missing/overlay.png", 700, 20, 30, 2, 4, 2.0f);
+		noOverlay.createImagePopup(ART + base + ",/missing/overlay.png", 700, 20, 30, 2, 4, 2.0f);
+		final ViewGroup layer = LayoutManager.getInstance().getPopupRoot();
+		assertEquals(3, layer.getChildCount());
+		until(() -> {
+			for (int i = 0; i < 3; i++) {
+				if (((Popup.PopupView)layer.getChildAt(i)).m_baseimgview.getScaleX() != 1) return false;
+			}
+			return true;
+		});
+		noBase.destroy();
+		noOverlay.destroy();
+	}
+
 	String png(String name, int w, int h, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
@@ -158,7 +191,7 @@ public class PopupTest {
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "https://example.test/a"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "unity:open"));
-		assertTrue(client.shouldOverrideUrlLoading(web, "nativecommand:/close"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "nativecommand:close"));
 		assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/a.html"));
 		assertTrue(messages().contains("CPopup.CallFromJS(https://example.test/a)"));
 		assertTrue(messages().contains("CPopup.CallFromJS(open)"));
@@ -169,6 +202,10 @@ public class PopupTest {
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("market://details?id=x", view.getDataString());
+
+		// A scheme that no app handles is not opened, and the popup stays.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "nohandler:x"));
 	}
 
 	@Test
