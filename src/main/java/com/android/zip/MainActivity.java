@@ -72,7 +72,7 @@ public class MainActivity
 		sendUnityLog("path [ " + baseFolderPath + " ] -> [ " + outputPath + " ]");
 
 		// 圧縮するフォルダが存在した場合
-		if (dir.exists()) {
+		if (dir.isDirectory()) {
 			// 圧縮先のフォルダが無い場合
 			if (!zipDir.exists()) {
 				sendUnityLog("圧縮先のフォルダが見つかりません。");
@@ -85,7 +85,7 @@ public class MainActivity
 
 			//フォルダ内のFilePath取得
 			File[] files = dir.listFiles();
-			// listFiles returns null when the path is not a readable directory, so this line then
+			// listFiles returns null only for a folder that cannot be read, and this line then
 			// throws. Subfolders are passed to putFileToZip, fail to read and are left out.
 			String[] inputFiles = new String[files.length];
 			for (int i = 0; i < files.length; i++) {
@@ -235,7 +235,14 @@ public class MainActivity
 					// the next entry starts, and the last one after the loop.
 					out.close();
 				}
-				out = new BufferedOutputStream(new FileOutputStream(entryFile(opendir, zipEntry.getName())));
+				File file = entryFile(opendir, zipEntry.getName());
+				// フォルダのエントリはフォルダを作り、ファイルは親フォルダを作ってから書き出す
+				if (zipEntry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				out = new BufferedOutputStream(new FileOutputStream(file));
 				// testCRC opens the whole archive again for every entry, so each entry's data is
 				// read twice; its result is only logged.
 				Log.i("Unity", "# open : " + opendir + "/" + zipEntry.getName() + " | crc : " + testCRC(new File(zipPath), zipEntry.getName()));
@@ -263,6 +270,9 @@ public class MainActivity
 		}
 		try {
 			in.close();
+			if (out != null) {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i("Unity", "# error IOException(3)");
@@ -308,7 +318,14 @@ public class MainActivity
 				if (out != null) {
 					out.close();
 				}
-				out = new BufferedOutputStream(new FileOutputStream(entryFile(opendir, zipEntry.getName())));
+				File file = entryFile(opendir, zipEntry.getName());
+				// フォルダのエントリはフォルダを作り、ファイルは親フォルダを作ってから書き出す
+				if (zipEntry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				out = new BufferedOutputStream(new FileOutputStream(file));
 				int data;
 				while ((data = in.read()) != -1) {
 					out.write(data);
@@ -331,6 +348,9 @@ public class MainActivity
 		}
 		try {
 			in.close();
+			if (out != null) {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.i("Unity", "# error IOException(3)");
@@ -508,9 +528,12 @@ public class MainActivity
 
 		try {
 			// Expects zlib-wrapped data as produced by byteDeflater. A truncated input makes
-			// inflate return 0 without finishing, so this loop never ends.
+			// inflate return 0 without finishing, and is rejected like other bad data.
 			do {
 				int size = zipDecompresser.inflate(buffer);
+				if (size == 0 && !zipDecompresser.finished() && (zipDecompresser.needsInput() || zipDecompresser.needsDictionary())) {
+					throw new DataFormatException("truncated");
+				}
 				stream.write(buffer, 0, size);
 			} while (!zipDecompresser.finished());
 

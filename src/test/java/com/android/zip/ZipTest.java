@@ -85,7 +85,7 @@ public class ZipTest {
 
 	@Test
 	public void unzipWritesEachEntryIntoTheFolderOnly() throws Exception {
-		byte[] bytes = archive("a.txt", "alpha", "../x.txt", "escape");
+		byte[] bytes = archive("a.txt", "alpha", "d/", "", "d/e/b.txt", "bravo", "../x.txt", "escape");
 		File zip = tmp.newFile("in.zip");
 		FileOutputStream out = new FileOutputStream(zip);
 		out.write(bytes);
@@ -94,12 +94,14 @@ public class ZipTest {
 		File dir = new File(tmp.getRoot(), "files/out");
 		MainActivity.unzip(zip.getPath(), dir.getPath());
 		assertEquals("alpha", read(new File(dir, "a.txt")));
+		assertEquals("bravo", read(new File(dir, "d/e/b.txt")));
 		assertFalse(new File(dir.getParentFile(), "x.txt").exists());
 
 		File dir2 = new File(tmp.getRoot(), "bytes/out");
 		MainActivity.zipbyte = bytes;
 		MainActivity.unzipByteToFile(dir2.getPath());
 		assertEquals("alpha", read(new File(dir2, "a.txt")));
+		assertEquals("bravo", read(new File(dir2, "d/e/b.txt")));
 		assertFalse(new File(dir2.getParentFile(), "x.txt").exists());
 	}
 
@@ -140,5 +142,13 @@ public class ZipTest {
 		assertNotEquals(text, new String(packed, "UTF-8"));
 		assertEquals(text, new String(MainActivity.byteInflater(packed), "UTF-8"));
 		assertNull(MainActivity.byteInflater("not zlib".getBytes("UTF-8")));
+
+		// Cut data must end the call too; the thread keeps a hang from stopping the run.
+		final byte[][] result = { Arrays.copyOf(packed, packed.length / 2) };
+		Thread inflate = new Thread(() -> result[0] = MainActivity.byteInflater(result[0]));
+		inflate.setDaemon(true);
+		inflate.start();
+		inflate.join(10000);
+		assertNull(result[0]);
 	}
 }
