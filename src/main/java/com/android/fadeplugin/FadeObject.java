@@ -162,7 +162,9 @@ public class FadeObject {
 
 			@Override
 			public void run() {
-				m_FadeObjecteView.setLayoutParams(layout);
+				if (m_FadeObjecteView != null) {
+					m_FadeObjecteView.setLayoutParams(layout);
+				}
 			}
 		});
 
@@ -176,13 +178,16 @@ public class FadeObject {
 
 			@Override
 			public void run() {
-				m_FadeObjecteView.SetColor(color);
+				if (m_FadeObjecteView != null) {
+					m_FadeObjecteView.SetColor(color);
+				}
 			}
 		});
 	}
 	// 現在のα値を返します(0.0 - 255.0)
 	public float GetAlpha() {
-		return m_FadeObjecteView.GetAlpha();
+		FadeObjectView view = m_FadeObjecteView;
+		return view != null ? view.GetAlpha() : 0.0f;
 	}
 
 

@@ -49,4 +49,18 @@ public class FadeObjectTest {
 		fade.destroy();
 		assertEquals(0, layer.getChildCount());
 	}
+
+	@Test
+	public void marginsAndColourBeforeInitOrAfterDestroyAreTakenQuietly() throws Exception {
+		start();
+		FadeObject fade = new FadeObject();
+		fade.SetMargins(1, 2, 3, 4);
+		fade.SetColor(new float[] { 1f, 0f, 0f });
+		fade.init(1.0f, new float[] { 0f, 0f, 0f }, 720, 1280);
+		fade.fadeOut(100);
+		assertEquals(2, ((ViewGroup.MarginLayoutParams)fade.m_FadeObjecteView.m_fade.getLayoutParams()).topMargin);
+		fade.destroy();
+		fade.SetMargins(0, 0, 0, 0);
+		fade.SetColor(new float[] { 0f, 0f, 1f });
+	}
 }
