@@ -203,7 +203,7 @@ public class PopupTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("market://details?id=x", view.getDataString());
 
-		// A scheme that no app handles is not opened, and the popup stays.
+		// A link that no app handles is caught, not opened.
 		shadowOf(activity.getApplication()).checkActivities(true);
 		assertTrue(client.shouldOverrideUrlLoading(web, "nohandler:x"));
 	}
