@@ -587,7 +587,7 @@ public class Popup
 										Paint p = new Paint( );
 										p.setAlpha( ( int )( Math.min( m_login_par, 1.0f ) * 255 ) );
 										Canvas temp_canvas = new Canvas( m_base_view );
-										temp_canvas.drawColor( 0x000000, PorterDuff.Mode.CLEAR );
+										temp_canvas.drawColor( Color.TRANSPARENT, PorterDuff.Mode.CLEAR );
         								temp_canvas.drawBitmap( m_login_bitmap, m_src, temp_dst, p );
 									}
 		        				} );
@@ -627,7 +627,7 @@ public class Popup
 													Paint p = new Paint( );
 													p.setAlpha( 255 );
 													Canvas temp_canvas = new Canvas( m_base_view );
-													temp_canvas.drawColor( 0x000000, PorterDuff.Mode.CLEAR );
+													temp_canvas.drawColor( Color.TRANSPARENT, PorterDuff.Mode.CLEAR );
 													temp_canvas = new Canvas( m_bitmap_keep );
 													temp_canvas.drawBitmap( m_login_bitmap, m_src, temp_dst, p );
 												}
@@ -715,7 +715,7 @@ public class Popup
 			Canvas gc = _holder.lockCanvas( );
 			
 			// クリア.
-			gc.drawColor( 0x000000, PorterDuff.Mode.CLEAR );
+			gc.drawColor( Color.TRANSPARENT, PorterDuff.Mode.CLEAR );
 			
 			_holder.unlockCanvasAndPost( gc );
 		}
@@ -820,7 +820,7 @@ public class Popup
 			Canvas base_canvas = new Canvas( base_view );
 			AssetManager asset_manager = getResources( ).getAssets( );
 			int header_height = 0;
-			String header_path = ROOT_PATH.concat( "/window/" ).concat( _pathArray[0].concat( ".png" ) );
+			String header_path = ROOT_PATH.concat( "/window/" ).concat( _pathArray[PATHS.HEADER].concat( ".png" ) );
 			Bitmap header_bitmap = Utility.loadBitmapFromAsset( asset_manager, header_path );
 			if( header_bitmap != null )
 			{
@@ -829,7 +829,7 @@ public class Popup
 				header_bitmap.recycle( );
 			}
 			int footer_height = 0;
-			String footer_path = ROOT_PATH.concat( "/window/" ).concat( _pathArray[1].concat( ".png" ) );
+			String footer_path = ROOT_PATH.concat( "/window/" ).concat( _pathArray[PATHS.FOOTER].concat( ".png" ) );
 			Bitmap footer_bitmap = Utility.loadBitmapFromAsset( asset_manager, footer_path );
 			if( footer_bitmap != null )
 			{
@@ -839,7 +839,7 @@ public class Popup
 				base_canvas.drawBitmap( footer_bitmap, 0, _height - footer_height, null );
 				footer_bitmap.recycle( );
 			}
-			String center_path = ROOT_PATH.concat( "/window/" ).concat( _pathArray[2].concat( ".png" ) );
+			String center_path = ROOT_PATH.concat( "/window/" ).concat( _pathArray[PATHS.CENTER].concat( ".png" ) );
 			Bitmap center_bitmap = Utility.loadBitmapFromAsset( asset_manager, center_path );
 			if( center_bitmap != null )
 			{
@@ -851,7 +851,7 @@ public class Popup
 				center_bitmap.recycle( );
 			}
 			int text_header_height = 0;
-			String text_header_path = ROOT_PATH.concat( "/text/" ).concat( _pathArray[3].concat( ".png" ) );
+			String text_header_path = ROOT_PATH.concat( "/text/" ).concat( _pathArray[PATHS.TEXT_HEADER].concat( ".png" ) );
 			Bitmap text_header_bitmap = Utility.loadBitmapFromAsset( asset_manager, text_header_path );
 			if( text_header_bitmap != null )
 			{
@@ -862,7 +862,7 @@ public class Popup
 				text_header_bitmap.recycle( );
 			}
 			int text_footer_height = 0;
-			String text_footer_path = ROOT_PATH.concat( "/text/" ).concat( _pathArray[4].concat( ".png" ) );
+			String text_footer_path = ROOT_PATH.concat( "/text/" ).concat( _pathArray[PATHS.TEXT_FOOTER].concat( ".png" ) );
 			Bitmap text_footer_bitmap = Utility.loadBitmapFromAsset( asset_manager, text_footer_path );
 			if( text_footer_bitmap != null )
 			{
@@ -871,7 +871,7 @@ public class Popup
 			
 			int text_center_height = 0;
 			int text_center_y = 0;
-			String text_center_path = ROOT_PATH.concat( "/text/" ).concat( _pathArray[5].concat( ".png" ) );
+			String text_center_path = ROOT_PATH.concat( "/text/" ).concat( _pathArray[PATHS.TEXT_CENTER].concat( ".png" ) );
 			Bitmap text_center_bitmap = Utility.loadBitmapFromAsset( asset_manager, text_center_path );
 			if( text_center_bitmap != null )
 			{
@@ -894,7 +894,7 @@ public class Popup
 			}
 			m_text_view_height = text_header_height + text_center_height + text_footer_height;
 			m_text_view_width	= 540;
-			String title_path = ROOT_PATH.concat( "/Title/" ).concat( _pathArray[6].concat( ".png" ) );
+			String title_path = ROOT_PATH.concat( "/Title/" ).concat( _pathArray[PATHS.TITLE].concat( ".png" ) );
 			Bitmap title_bitmap = Utility.loadBitmapFromAsset( asset_manager, title_path );
 			if( title_bitmap != null )
 			{
