@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -77,7 +78,7 @@ public class PopupWebView {
 				}
 
 				// とりあえず、作成した Web View を最前面に張り付けます.
-				layout.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,0));
+				layout.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,Gravity.NO_GRAVITY));
 				// Webview からクライアント へ通知できる JS のエラー処理をします.
 				mWebView.setWebChromeClient(new WebChromeClient() {
 					@Override
@@ -234,7 +235,7 @@ public class PopupWebView {
 	}
 
 	public void SetMargins(final int left, final int top, final int right, final int bottom) {
-		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,0);
+		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,Gravity.NO_GRAVITY);
 		params.setMargins(left, top, right, bottom);
 
 		// 親アクティビティの取得です.

@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,7 +225,7 @@ public class waitanime {
 			// 自身のマージンを設定
 			FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT,0);
+					FrameLayout.LayoutParams.MATCH_PARENT,Gravity.NO_GRAVITY);
 			param1.setMargins(0, 0, 0, 0);
 			this.setLayoutParams(param1);
 			
@@ -245,7 +246,7 @@ public class waitanime {
 			// スプライトの設置.
 			FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
-					FrameLayout.LayoutParams.MATCH_PARENT,0);
+					FrameLayout.LayoutParams.MATCH_PARENT,Gravity.NO_GRAVITY);
 			param.setMargins(0, 0, 0, 0);
 			this.setLayoutParams(param);
 			if (!m_mini) {
