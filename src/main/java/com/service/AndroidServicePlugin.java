@@ -14,7 +14,7 @@ public class AndroidServicePlugin
 	 */
 	public AndroidServicePlugin()
 	{
-		Activity activ = (Activity)UnityPlayer.currentActivity;
+		Activity activ = UnityPlayer.currentActivity;
 		m_android_id = Settings.Secure.getString(activ.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	

@@ -318,13 +318,13 @@ public class FadeObject {
 		}
 
 		public void setFrameOffset(int x, int y) {
-			m_framePosX = Math.round((float)x * m_scale);
-			m_framePosY = Math.round((float)y * m_scale);
+			m_framePosX = Math.round(x * m_scale);
+			m_framePosY = Math.round(y * m_scale);
 		}
 		
 		public void setFrameSize(int width, int height) {
-			m_frameSizeX = Math.round((float)width * m_scale);
-			m_frameSizeY = Math.round((float)height * m_scale);
+			m_frameSizeX = Math.round(width * m_scale);
+			m_frameSizeY = Math.round(height * m_scale);
 		}
 		
 		public void setCallback(String callbackObjName, String fadeInEndFuncName, String fadeOutEndFuncName) {

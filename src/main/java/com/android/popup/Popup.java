@@ -1150,11 +1150,11 @@ public class Popup
 			}
 			else
 			{
-				m_src = new Rect( 0, 0, m_login_bitmap.getWidth( ),  ( int )( m_login_bitmap.getHeight( )	) );
+				m_src = new Rect( 0, 0, m_login_bitmap.getWidth( ), m_login_bitmap.getHeight( ) );
 				x = ( int )(base_canvas.getWidth( ) - base_bitmap.getWidth( ) * m_image_par) / 2;
 				y = m_image_y;
-				w = ( int )(( int )( m_login_bitmap.getWidth( ) * m_image_par));
-				h = ( int )(( int )( m_login_bitmap.getHeight( ) * m_image_par));
+				w = ( int )( m_login_bitmap.getWidth( ) * m_image_par );
+				h = ( int )( m_login_bitmap.getHeight( ) * m_image_par );
 				// m_pos_x/m_pos_y are offsets in the unscaled base image, so they are scaled by
 				// m_image_par and added to the image's drawn origin to land on the same spot.
 				x = ( int )(x + m_pos_x * m_image_par);
