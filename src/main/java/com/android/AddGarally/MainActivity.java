@@ -18,17 +18,14 @@ public class MainActivity {
 	 * Called from Unity off the UI thread; the work is posted to the activity's UI thread, so the
 	 * insert happens later and completion is reported only through the Unity message.
 	 */
-	public void addGarally(String _path, String _type) {
-
-		final String path = _path;
-		final String type = _type;
+	public void addGarally(final String _path, final String _type) {
 
 		final Activity a = UnityPlayer.currentActivity;
 		a.runOnUiThread(new Runnable() {
 			public void run() {
 				AddGarally addGarally = new AddGarally(a);
 
-				addGarally._addGarally(path, type);
+				addGarally._addGarally(_path, _type);
 			}
 		});
 	}

@@ -25,13 +25,10 @@ public class FadeObject {
 	int m_right = 0;
 	int m_fpsrate = 30;
 
-	public void init(float scale, float[] colors, int framesizew, int framesizeh) {
+	public void init(final float scale, float[] colors, final int framesizew, final int framesizeh) {
 		// Colour components are floats from 0 to 1, scaled to 0 to 255; at least three entries are
 		// required.
 		final int color = Color.rgb((int)(255 * colors[0]), (int)(255 * colors[1]), (int)(255 * colors[2]));
-		final int framew = framesizew;
-		final int frameh = framesizeh;
-		final float sc = scale;
 		final Activity a = UnityPlayer.currentActivity;
 		a.runOnUiThread(new Runnable() {
 			@Override
@@ -40,9 +37,9 @@ public class FadeObject {
 					ViewGroup root = LayoutManager.getInstance().getSceneChangeRoot();
 					if (root != null) {
 						m_FadeObjecteView = new FadeObjectView(a);
-						m_FadeObjecteView.createFrame(sc, color);
+						m_FadeObjecteView.createFrame(scale, color);
 						m_FadeObjecteView.setFrameOffset(0, 0);
-						m_FadeObjecteView.setFrameSize(framew, frameh);
+						m_FadeObjecteView.setFrameSize(framesizew, framesizeh);
 						root.addView(m_FadeObjecteView);
 					}
 				}

@@ -941,7 +941,6 @@ public class Popup
 		public void createButtons( Activity _activity, String[ ] _pathArray, Bitmap _baseView, int _footer_height )
 		{
 			AssetManager	asset_manager = getResources( ).getAssets( );
-			int				tmp_h = _baseView.getHeight();
 			
 			m_button_set_num = 1;
 
@@ -965,7 +964,7 @@ public class Popup
 			int offset_x = ( int )( ( decor_view.getWidth( ) - ( 720.0f * m_screen_scale ) ) / 2 );
 			// The 1280 figure is the reference screen height: the window is vertically centred on
 			// it and the buttons sit at the top of the footer.
-			m_button_pos_y = tmp_h - _footer_height + (1280 - _baseView.getHeight( )) / 2;
+			m_button_pos_y = _baseView.getHeight( ) - _footer_height + (1280 - _baseView.getHeight( )) / 2;
 			
 			//ボタン座標取得
 			int button_pos_x = 0;
@@ -1175,12 +1174,7 @@ public class Popup
 		
 		public boolean IsFileExist( String filePath )
 		{
-			boolean  is_file_exist = false;
-			
-			File file = new File( filePath );
-			is_file_exist = file.exists( );
-			
-			return is_file_exist;
+			return new File( filePath ).exists( );
 		}
 		
 		public void createWebPopup( Activity _activity, String _paths, int _height )

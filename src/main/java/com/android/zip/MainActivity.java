@@ -94,12 +94,11 @@ public class MainActivity
 			}
 
 			long[] compSizeList = new long[inputFiles.length];
-			String zipfile = outputPath;
 			try {
 				// The archive is written twice: this first pass exists only to learn each entry's
 				// compressed size, and the file is then overwritten by the second pass below.
 				ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(
-						zipfile));
+						outputPath));
 
 				for (int i = 0; i < inputFiles.length; i++) {
 					File file = new File(inputFiles[i]);
@@ -118,7 +117,7 @@ public class MainActivity
 			// archive.
 			try {
 				ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(
-						zipfile));
+						outputPath));
 				for (int i = 0; i < inputFiles.length; i++) {
 					File file = new File(inputFiles[i]);
 					if (compSizeList[i] != -1) {
@@ -518,7 +517,6 @@ public class MainActivity
 
 	public static byte[] byteInflater(byte[] target)
 	{
-		ByteArrayOutputStream outs = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		Inflater zipDecompresser = new Inflater();
 		zipDecompresser.setInput(target);
